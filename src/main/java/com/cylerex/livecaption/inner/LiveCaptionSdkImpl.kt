@@ -56,6 +56,7 @@ class LiveCaptionSdkImpl {
             return
         }
         try {
+            if (context is Activity) mActivity = WeakReference(context)
             if(mediaProjectionIntent == null) {
                 Log.i("LiveCaptionSdk", "startLiveCaption, no mediaProjectionIntent")
                 val intent = Intent(context, LiveCaptionActivity::class.java)
@@ -110,6 +111,7 @@ class LiveCaptionSdkImpl {
         this.mTranslateCode = translateCode
         this.mRecTranslateListener = recTranslateListener
         try {
+            if (context is Activity) mActivity = WeakReference(context)
             if(mediaProjectionIntent == null) {
                 Log.i("LiveCaptionSdk", "startLiveCaption, no mediaProjectionIntent")
                 val intent = Intent(context, LiveCaptionActivity::class.java)
@@ -146,16 +148,16 @@ class LiveCaptionSdkImpl {
             10 -> {
                 // 授权成功后开启服务
                 if(resultCode == Activity.RESULT_OK) {
-                    // The Activity is held weakly and may already be gone. Nothing in this class
-                    // assigns mActivity, so this branch depends on it being set elsewhere.
+                    // The Activity that startLiveCaption was called with is held weakly and may
+                    // already be gone.
                     val content = mActivity?.get()
                     if (content != null) {
                         val serviceIntent = Intent(content, LiveCaptionService::class.java).apply {
                             putExtra("code", resultCode)
                             putExtra("data", data)
                         }
-                        // This service start carries only the code and data, without audio or
-                        // translate extras.
+                        // This service start carries only the code and data; the service takes the
+                        // translate code that startLiveCaption stored.
                         content.startForegroundService(serviceIntent)
                     } else {
                         Log.e("LiveCaptionSdk", "onActivityResult, content is null:${mActivity?.get() == null}")

@@ -2,10 +2,12 @@ package com.cylerex.livecaption.inner.float_
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.PixelFormat
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -123,7 +125,7 @@ class LiveCaptionFloatHelper {
         mLcLanguage.initData(context)
         // The stored language wins when there is one. Otherwise the current code, initially "en",
         // is kept.
-        currentLanguageCode = mLcLanguage.currentLanguageCode ?: currentLanguageCode
+        currentLanguageCode = mLcLanguage.getCurrentLanguageCode() ?: currentLanguageCode
         updateCurrentLanguage()
         Log.i("LiveCaptionSdk", "initData:$currentLanguageCode, cts is null(${context == null})")
     }
@@ -310,6 +312,41 @@ class LiveCaptionFloatHelper {
         }
     }
 
+    /**
+     * An overlay window across the bottom of the screen; its y is the distance from the bottom.
+     */
+    private fun overlayViewParams(): WindowManager.LayoutParams {
+        return WindowManager.LayoutParams(
+            WindowManager.LayoutParams.MATCH_PARENT,
+            WindowManager.LayoutParams.WRAP_CONTENT,
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+            PixelFormat.TRANSLUCENT
+        ).apply { gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL }
+    }
+
+    private fun addMenuToWindow(params: WindowManager.LayoutParams, view: View) {
+        try {
+            (view.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).addView(view, params)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun addDialogMenuToWindow(params: WindowManager.LayoutParams, view: View) {
+        try {
+            val windowManager = view.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            // A list opened before is still attached (only hidden), so it is laid out anew.
+            if (view.parent != null) {
+                windowManager.updateViewLayout(view, params)
+            } else {
+                windowManager.addView(view, params)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
     private fun createFloatView(context: Context):View? {
         if(mRootView == null){
             val rootView =
@@ -326,7 +363,7 @@ class LiveCaptionFloatHelper {
         // worker thread. Creation is queued ahead of the message it serves, so the view exists
         // when that message is handled.
         handler.post {checkFloatView(context)}
-        LiveCaptionSdk.getInstance().setShowFloatWindow(true)
+        LiveCaptionSdk.instance.isShowFloatWindow = true
         Log.i(
             "LiveCaptionSdk",
             "showStart:"
@@ -395,7 +432,7 @@ class LiveCaptionFloatHelper {
             try {
                 // Dismissing also stops captioning, and isStartService is cleared only when that
                 // call does not throw.
-                LiveCaptionSdk.getInstance().impl?.stopLiveCaption(rootView.context)
+                LiveCaptionSdk.instance.impl?.stopLiveCaption(rootView.context)
                 this.isStartService = false
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -423,7 +460,7 @@ class LiveCaptionFloatHelper {
         params = null
         mRootView = null
         mDialogView = null
-        LiveCaptionSdk.getInstance().setShowFloatWindow(null)
+        LiveCaptionSdk.instance.isShowFloatWindow = null
         Log.i(
             "LiveCaptionSdk",
             "showEnd:"

@@ -28,6 +28,7 @@ import com.cylerex.livecaption.R
 import com.cylerex.livecaption.inner.Log
 import com.cylerex.livecaption.inner.float_.LcTxtInfo
 import com.cylerex.livecaption.inner.float_.LiveCaptionFloatHelper
+import com.cylerex.livecaption.inner.util.RecTransHelper
 import com.cylerex.livecaption.open.LiveCaptionSdk
 import com.cylerex.livecaption.open.LiveCaptionService
 import java.nio.ByteBuffer
@@ -71,8 +72,8 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
             }
             // Intent extras take precedence, and the SDK-wide key and secret are the fallback.
             // Each missing one is reported with its own code.
-            val appKey = intent.getStringExtra("appKey") ?: LiveCaptionSdk.instance.impl?.appKey
-            val appSecret = intent.getStringExtra("appSecret") ?: LiveCaptionSdk.instance.impl?.appSecret
+            val appKey = intent.getStringExtra("appKey") ?: LiveCaptionSdk.instance.impl?.getAppKey()
+            val appSecret = intent.getStringExtra("appSecret") ?: LiveCaptionSdk.instance.impl?.getAppSecret()
             if (appKey == null || appSecret == null) {
                 Log.e(
                     "LiveCaptionSdk",
@@ -100,6 +101,7 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
             )
 
             val extraTranslateCode = intent.getStringExtra("extra_translate_code")
+                ?: LiveCaptionSdk.instance.impl?.getTranslateCode()
             Log.d(
                 "LiveCaptionSdk",
                 "翻译 语音码---> $extraTranslateCode"
@@ -199,6 +201,7 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
         // messages. mLoop is then cleared on that thread, which ends the read loop.
         sendHandler?.sendEmptyMessage(MSG_WHAT_CANCEL)
         mLiveCaptionFloatHelper.dismiss()
+        RecTransHelper.dismiss()
         service.stopForeground(true)
         service.stopSelf()
     }
@@ -222,10 +225,12 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
             if (connectionStatus.compareAndSet(false, true)) {
                 //ui
                 mLiveCaptionFloatHelper.showTxtResetStream(service)
+                RecTransHelper.streamReset()
                 //long voice
                 sendHandler?.sendEmptyMessage(MSG_WHAT_REQUEST_HTTP)
             }
             mLiveCaptionFloatHelper.showStart(service)
+            RecTransHelper.start()
             ar.startRecording()
             mLoop = true
             // The loop runs until cancel sets mLoop to false or read() returns an error. A null
@@ -240,6 +245,7 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
                     //receive voice,connect http
                     if (connectionStatus.compareAndSet(false, true)) {
                         mLiveCaptionFloatHelper.showTxtResetStream(service)
+                        RecTransHelper.streamReset()
                         //long voice
                         sendHandler?.sendEmptyMessage(MSG_WHAT_REQUEST_HTTP)
                     }
@@ -457,9 +463,9 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
                 sampleRateHertz = reqSampleRateHertz,
                 languageCode = mLiveCaptionFloatHelper.curLanguageCode(),
                 translateCode = translateCode,
-                enableAutomaticPunctuation = true,
-                isPeriod = true,
-                audioData = audioData
+                enableWordTimeOffsets = false,
+                audioContent = audioData,
+                interimResults = true
             )
         } catch (e: Exception) {
             e.printStackTrace()
@@ -574,11 +580,13 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
     override fun onCompleted() {
         Log.i("LiveCaptionSdk", "onCompleted")
         mLiveCaptionFloatHelper.showTxtResetStream(service)
+        RecTransHelper.streamReset()
     }
 
     override fun onError(t: Throwable?) {
         Log.i("LiveCaptionSdk", "onError", t)
         mLiveCaptionFloatHelper.showTxtResetStream(service)
+        RecTransHelper.streamReset()
         // Clearing the status lets the next voiced chunk open a new stream.
         connectionStatus.set(false)
     }
@@ -615,12 +623,14 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
                 durationTime(result), toStringValue(result)
             )
         )
+        RecTransHelper.finalResults(result)
     }
 
     private fun showInterimResult(newInfo: InfoResult) {
         if (isNeedUpdate(mLastInterimResult, newInfo)) {
             mLastInterimResult = newInfo
             mLiveCaptionFloatHelper.showTxtInterimResults(service, toStringValue(newInfo))
+            RecTransHelper.interimResults(newInfo)
         }
     }
 
