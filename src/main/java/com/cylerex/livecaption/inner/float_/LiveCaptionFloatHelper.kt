@@ -301,6 +301,8 @@ class LiveCaptionFloatHelper {
     }
 
     private fun checkFloatView(context: Context) {
+        // A late callback may have queued this behind the dismissal: it must not reopen the window.
+        if (!isStartService) return
         val rootView = createFloatView(context) ?: return
         // The window is added only while params is null. onDismiss resets params to null, so the
         // next show call adds the view again instead of updating a removed one.

@@ -174,6 +174,9 @@ internal object RecTransHelper {
 
     @WorkerThread
     fun dismiss() {
+        // Cleared at once, so results that the send thread delivers before the dismissal is
+        // handled are not kept for the next start.
+        isStartService = false
         handler.sendMessage(handler.obtainMessage(WHAT_DISMISS))
     }
 
