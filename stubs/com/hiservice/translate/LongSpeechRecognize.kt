@@ -1,8 +1,8 @@
 /*
  * Stand-in for the cloud speech-to-text-and-translate service, which can't be had here and which
  * no served package can be. It recognizes no words: it answers from the LINEAR16 mono audio it is
- * sent, describing each session's audio (its length and peak level) in the requested language, and
- * marking the translation with the translate code.
+ * sent, describing each session's audio (its length and peak level) marked with the requested
+ * language; the translation is that transcript marked with the translate code.
  */
 package com.hiservice.translate
 
@@ -36,9 +36,10 @@ private class Session(val stream: IReceiveStream) {
         val info = last!!
         val nanos = bytes * 1_000_000_000L / (2L * info.sampleRateHertz)
         val text = String.format(
-            Locale.ROOT, "%.1f s of sound, peak %d%%. ", nanos / 1e9, peak * 100 / Short.MAX_VALUE
+            Locale.ROOT, "%.2f s of sound, peak %d%%. ", nanos / 1e9, peak * 100 / Short.MAX_VALUE
         )
-        val alternative = Alternative("[${info.languageCode}] $text", "[${info.translateCode}] $text")
+        val transcript = "[${info.languageCode}] $text"
+        val alternative = Alternative(transcript, "[${info.translateCode}] $transcript")
         val end = ResultEndTime(nanos / 1_000_000_000L, nanos % 1_000_000_000L)
         return AudioToTextInfo(listOf(InfoResult(listOf(alternative), isFinal, null, end)))
     }
