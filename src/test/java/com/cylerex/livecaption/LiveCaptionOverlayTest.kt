@@ -150,6 +150,7 @@ class LiveCaptionOverlayTest {
         idle()
         assertEquals(View.VISIBLE, list.rootView.visibility)
         assertEquals(2, TestHost.overlays(caption.service).size)
+        assertEquals(listOf(false, true, false), (0 until list.childCount).map { list.getChildAt(it).isSelected })
         list.getChildAt(1).performClick()
         pcm.play()
         assertTrue(idleUntil { caption.heard.lastOrNull() == "[de] [fr] 0.40 s of sound, peak 24%. " })

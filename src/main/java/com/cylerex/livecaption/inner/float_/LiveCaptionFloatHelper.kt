@@ -501,6 +501,7 @@ class LiveCaptionFloatHelper {
                 }
             return rootView
         }
+        initDialogData(languages)
         return mDialogView
     }
 
