@@ -101,6 +101,14 @@ class LiveCaptionServiceTest {
     }
 
     @Test
+    fun shortPauseAfterLongSpeechKeepsTheStreamOpen() {
+        LiveCaptionSdk.SPEECH_TIMEOUT_MUTE = 250
+        Pcm(16000, 400 to 8000, 100 to 0, 300 to 8000)
+        val caption = Caption()
+        assertTrue(idleUntil { caption.heard.lastOrNull() == final("0.80") })
+    }
+
+    @Test
     fun onlyVoiceAboveTheThresholdIsSent() {
         LiveCaptionSdk.SPEECH_TIMEOUT_MUTE = 150
         Pcm(16000, 500 to 1400, 300 to 1600)

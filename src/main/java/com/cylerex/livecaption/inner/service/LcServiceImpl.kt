@@ -43,11 +43,13 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
     private var reqEncoding: String = "AMR"
     private var reqSampleRateHertz: Int = 8000
     private var mLastVoiceHeardMillis = 0L
+    private var mSpeechStartMillis = 0L
     private var translateCode: String = "en"
     private val connectionStatus = AtomicBoolean(false)
     private var mBuffer: ByteArray? = null
     private var mBestReadSize = BYTE_COUNTS_OF_BEST_DURATION
     private var mBestBuffer: ByteBuffer = ByteBuffer.allocate(BYTE_COUNTS_OF_BEST_DURATION)
+    @Volatile
     private var mLoop = false
 
     private val mLiveCaptionFloatHelper by lazy {
@@ -180,6 +182,8 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
             return false
         }
         log("caption:p:$p")
+        // Set here, on the thread that cancels too, so a cancel can't come before it.
+        mLoop = true
         // Recording blocks on read(), so it runs on the single executor thread, keeping it off the
         // caller's thread.
         loop.submit {
@@ -198,8 +202,9 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
     private fun cancelCaption() {
         log("cancelCaption")
         // Cancel goes through the send handler so it is ordered after already queued data
-        // messages. mLoop is then cleared on that thread, which ends the read loop.
+        // messages. mLoop is then cleared, which ends the read loop, even one still starting.
         sendHandler?.sendEmptyMessage(MSG_WHAT_CANCEL)
+        mLoop = false
         mLiveCaptionFloatHelper.dismiss()
         RecTransHelper.dismiss()
         service.stopForeground(true)
@@ -232,7 +237,6 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
             mLiveCaptionFloatHelper.showStart(service)
             RecTransHelper.start()
             ar.startRecording()
-            mLoop = true
             // The loop runs until cancel sets mLoop to false or read() returns an error. A null
             // mBuffer, meaning no AudioRecord was created, never enters it.
             while (mLoop && mBuffer != null) {
@@ -258,12 +262,12 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
                         msg.obj = mBuf.copyOfRange(0, readSize)
                         it.sendMessage(msg)
                     }
-                    // mLastVoiceHeardMillis is only set on the first voiced chunk after a reset,
-                    // so this duration measures the whole speech session, not the silence gap.
+                    // mSpeechStartMillis is only set on the first voiced chunk after a reset, so
+                    // this duration measures the whole speech session, not the silence gap.
                     // Past the max duration, the stream is closed and the next voiced chunk
                     // reopens it.
                     if (mLastVoiceHeardMillis > 0) {
-                        val duration = now - mLastVoiceHeardMillis
+                        val duration = now - mSpeechStartMillis
                         if (duration > (LiveCaptionSdk.SPEECH_TIMEOUT_MAX_DURATION
                                 ?: SPEECH_TIMEOUT_MILLIS_COUNT)
                         ) {
@@ -281,8 +285,10 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
                         }
                     }
                     if (mLastVoiceHeardMillis == 0L) {
-                        mLastVoiceHeardMillis = now
+                        mSpeechStartMillis = now
                     }
+                    // The silence below is timed from the last voiced chunk.
+                    mLastVoiceHeardMillis = now
 
                 } else if (mLastVoiceHeardMillis > 0) {
                     //not receive voice,duration==mute-time,close http
@@ -302,7 +308,7 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
                             // The trailing silent chunk is still sent so the recognizer gets the
                             // end of the utterance before the close message. Handler order on the
                             // single send thread guarantees it arrives first.
-                            msg.obj = mBuf.copyOfRange(0, readSize)
+                            msg.obj = mBuf.copyOfRange(0, readSize.coerceAtLeast(0))
                             it.sendMessage(msg)
                         }
 
@@ -330,10 +336,14 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
             if (connectionStatus.compareAndSet(true, false)) {
                 //close stream
                 sendHandler?.sendEmptyMessage(MSG_WHAT_CLOSE_HTTP)
+            } else {
+                // A stream that silence already closed leaves only the send thread to quit.
+                sendHandler?.post { cancel() }
             }
 
             ar.stop()
             ar.release()
+            p.stop()
         }
     }
 
