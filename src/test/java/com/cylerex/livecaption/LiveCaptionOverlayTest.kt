@@ -15,6 +15,8 @@ import com.cylerex.livecaption.TestHost.app
 import com.cylerex.livecaption.TestHost.idleUntil
 import com.cylerex.livecaption.TestHost.impl
 import com.cylerex.livecaption.TestHost.result
+import com.cylerex.livecaption.inner.float_.LiveCaptionFloatHelper
+import com.cylerex.livecaption.inner.util.RecTransHelper
 import com.cylerex.livecaption.open.LiveCaptionSdk
 import com.cylerex.livecaption.open.LiveCaptionService
 import org.junit.After
@@ -103,6 +105,17 @@ class LiveCaptionOverlayTest {
     }
 
     @Test
+    fun startWhileADismissalIsQueuedKeepsTheListenerFed() {
+        val caption = started()
+        RecTransHelper.dismiss()
+        RecTransHelper.start()
+        idle()
+        impl(caption.service).onReceive(result("again", true, 1))
+        idle()
+        assertEquals("again", caption.heard.last())
+    }
+
+    @Test
     fun dragMovesTheOverlay() {
         val root = started().overlay()!!
         val container = root.findViewById<View>(R.id.lc_floating_container)
@@ -155,6 +168,21 @@ class LiveCaptionOverlayTest {
         pcm.play()
         assertTrue(idleUntil { caption.heard.lastOrNull() == "[de] [fr] 0.40 s of sound, peak 24%. " })
         assertEquals("fr", ShadowSpeechService.sent.last().languageCode)
+    }
+
+    @Test
+    fun languageListIsFilledWhenTheOverlayIsShownAgain() {
+        val helper = LiveCaptionFloatHelper()
+        helper.initData(app)
+        repeat(2) {
+            helper.showStart(app)
+            idle()
+            TestHost.overlays().last().findViewById<View>(R.id.lc_language_tv_click).performClick()
+            idle()
+            assertTrue(TestHost.overlays().last().findViewById<RecyclerView>(R.id.lc_float_language_list).childCount > 0)
+            helper.dismiss()
+            idle()
+        }
     }
 
     @Test

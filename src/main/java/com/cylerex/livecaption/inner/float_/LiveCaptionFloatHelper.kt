@@ -54,6 +54,7 @@ class LiveCaptionFloatHelper {
     //最终结果的累加文案
     private val mAllTxtMap = TreeMap<Long, String>()
 
+    @Volatile
     private var isStartService:Boolean =false
     private val handler: Handler by lazy {
         object : Handler(Looper.getMainLooper()) {
@@ -83,8 +84,9 @@ class LiveCaptionFloatHelper {
         try {
             mVoiceIcon?.apply {
                 // The animation is not restarted when it is already running, since restarting
-                // would snap it back to its first frame on every call.
+                // would snap it back to its first frame on every call; it only loops again.
                 if (isAnimating) {
+                    repeatCount = -1
                     return
                 }
                 Log.i("LiveCaptionSdk", "playVoiceAnim")
@@ -237,7 +239,7 @@ class LiveCaptionFloatHelper {
                 onDismiss()
             }
             WHAT_SHOW_TXT_INTERIM_RESULTS -> {
-                val interimResults = msg.obj
+                val interimResults = mPendingInterimResults
                 if (interimResults is String) {
                     onShowTxtRefresh(interimResults)
                 }
@@ -249,6 +251,10 @@ class LiveCaptionFloatHelper {
     }
 
     private var mLastInterimResults:String? = null
+
+    /** The newest interim text, shown when the pending refresh fires. */
+    @Volatile
+    private var mPendingInterimResults:String? = null
     private fun getAllTxtString():String{
         val builder = StringBuilder()
         mAllTxtMap.forEach {
@@ -402,16 +408,17 @@ class LiveCaptionFloatHelper {
             "interimResults:${interimResults}"
         )
 
-        // Each new interim result replaces the one still waiting. The refresh fires only after
-        // INTERIM_RESULTS_INTERVAL_TIME passes without a newer one, so a fast stream redraws at
-        // most once per 300 ms.
-        handler.removeMessages(WHAT_SHOW_TXT_INTERIM_RESULTS)
-        handler.sendMessageDelayed(
-            handler.obtainMessage(
-                WHAT_SHOW_TXT_INTERIM_RESULTS,
-                interimResults
-            ), INTERIM_RESULTS_INTERVAL_TIME
-        )
+        // Each new interim result replaces the one still waiting. The refresh fires
+        // INTERIM_RESULTS_INTERVAL_TIME after the first of them, so a fast stream redraws at most
+        // once per 300 ms.
+        mPendingInterimResults = interimResults
+        if (!handler.hasMessages(WHAT_SHOW_TXT_INTERIM_RESULTS)) {
+            handler.sendMessageDelayed(
+                handler.obtainMessage(
+                    WHAT_SHOW_TXT_INTERIM_RESULTS
+                ), INTERIM_RESULTS_INTERVAL_TIME
+            )
+        }
     }
 
     @WorkerThread
@@ -425,6 +432,8 @@ class LiveCaptionFloatHelper {
 
     @WorkerThread
     fun dismiss() {
+        // Cleared at once, so a showStart made before the dismissal is handled stays in force.
+        this.isStartService = false
         handler.sendMessage(handler.obtainMessage(WHAT_DISMISS))
     }
 
@@ -432,10 +441,8 @@ class LiveCaptionFloatHelper {
         mRootView?.let {
             rootView ->
             try {
-                // Dismissing also stops captioning, and isStartService is cleared only when that
-                // call does not throw.
+                // Dismissing also stops captioning.
                 LiveCaptionSdk.instance.impl?.stopLiveCaption(rootView.context)
-                this.isStartService = false
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -462,6 +469,7 @@ class LiveCaptionFloatHelper {
         params = null
         mRootView = null
         mDialogView = null
+        mLcLanguageAdapter = null
         LiveCaptionSdk.instance.isShowFloatWindow = null
         Log.i(
             "LiveCaptionSdk",

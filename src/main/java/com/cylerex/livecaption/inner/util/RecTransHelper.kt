@@ -32,12 +32,17 @@ internal object RecTransHelper {
 
     private var mLastInterimResults: InfoResult? = null
 
+    /** The newest interim result, shown when the pending refresh fires. */
+    @Volatile
+    private var mPendingInterimResults: InfoResult? = null
+
     /**
      * Keyed by result end time in nanoseconds, so iteration joins sentences in time order; a final
      * result with an equal end time replaces the earlier text.
      */
     private val mAllTxtMap = TreeMap<Long, String>()
 
+    @Volatile
     private var isStartService = false
 
     /**
@@ -54,9 +59,7 @@ internal object RecTransHelper {
                         onShowTxt()
                     }
                     WHAT_SHOW_TXT_INTERIM_RESULTS -> {
-                        // A message whose obj is not an InfoResult is dropped without changing
-                        // state.
-                        val infoResult = msg.obj as? InfoResult ?: return
+                        val infoResult = mPendingInterimResults ?: return
                         onShowTxtRefresh(infoResult)
                     }
                     WHAT_SHOW_TXT -> {
@@ -94,13 +97,15 @@ internal object RecTransHelper {
         if (!isStartService) {
             return
         }
-        // Debounce: only the newest interim result within 300 ms reaches the listener; earlier
-        // pending ones are discarded.
-        handler.removeMessages(WHAT_SHOW_TXT_INTERIM_RESULTS)
-        handler.sendMessageDelayed(
-            handler.obtainMessage(WHAT_SHOW_TXT_INTERIM_RESULTS, newInfo),
-            INTERIM_RESULTS_INTERVAL_TIME
-        )
+        // At most one refresh each 300 ms, with the newest interim result; earlier ones within
+        // that time are discarded, and a steady stream of them still refreshes.
+        mPendingInterimResults = newInfo
+        if (!handler.hasMessages(WHAT_SHOW_TXT_INTERIM_RESULTS)) {
+            handler.sendMessageDelayed(
+                handler.obtainMessage(WHAT_SHOW_TXT_INTERIM_RESULTS),
+                INTERIM_RESULTS_INTERVAL_TIME
+            )
+        }
     }
 
     /**
@@ -175,14 +180,13 @@ internal object RecTransHelper {
     @WorkerThread
     fun dismiss() {
         // Cleared at once, so results that the send thread delivers before the dismissal is
-        // handled are not kept for the next start.
+        // handled are not kept for the next start. Later interim, final and reset calls are
+        // ignored until start() is called again, even one made before the dismissal is handled.
         isStartService = false
         handler.sendMessage(handler.obtainMessage(WHAT_DISMISS))
     }
 
     private fun onDismiss() {
-        // Later interim, final and reset calls are ignored until start() is called again.
-        isStartService = false
         Log.i(TAG, "showEnd:")
     }
 
