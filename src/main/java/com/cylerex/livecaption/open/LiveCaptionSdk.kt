@@ -80,8 +80,8 @@ class LiveCaptionSdk {
         appSecret: String,
         callback: ICallback? = null
     ) {
-        // Each call replaces any earlier implementation without destroying it.
-        val impl = LiveCaptionSdkImpl()
+        // A later call sets its values on the same implementation, so its start state is kept.
+        val impl = mLiveCaptionSdkImpl ?: LiveCaptionSdkImpl()
         impl.init(appKey, appSecret, callback)
         this.mLiveCaptionSdkImpl = impl
     }

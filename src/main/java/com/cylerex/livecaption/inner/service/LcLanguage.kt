@@ -31,6 +31,7 @@ internal class LcLanguage {
         }
     }
 
+    @Volatile
     private var mBean: LcLanguageDataBean? = null
     private var mSp: SharedPreferences? = null
     private val loop = Executors.newSingleThreadExecutor()

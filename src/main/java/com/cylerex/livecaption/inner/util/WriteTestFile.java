@@ -108,14 +108,12 @@ public class WriteTestFile {
                 os = new FileOutputStream(file);
                 bos = new BufferedOutputStream(os);
                 dos = new DataOutputStream(bos);
-                // The channel writes straight to os and bypasses the bos buffer. Bytes still
-                // buffered by dos reach the file only after a flush, so they can land after later
-                // channel writes.
+                // The channel writes straight to os and bypasses the bos buffer, so dos is
+                // flushed before each channel or text write to keep the order of the calls.
                 fileChannel = os.getChannel();
 
-                // This opens a second handle on the same file, with its own position and buffer,
-                // separate from os.
-                fw = new FileWriter(file);
+                // The writer shares os's descriptor, and so its position in the file.
+                fw = new FileWriter(os.getFD());
                 bfw = new BufferedWriter(fw);
 
             } catch (IOException e) {
@@ -157,6 +155,8 @@ public class WriteTestFile {
 
     public void write(ByteBuffer[] bytebuffers) {
         try {
+            if (dos != null)
+                dos.flush();
             if (fileChannel != null)
                 fileChannel.write(bytebuffers);
         } catch (IOException e) {
@@ -166,6 +166,8 @@ public class WriteTestFile {
 
     public void write(ByteBuffer bytebuffer) {
         try {
+            if (dos != null)
+                dos.flush();
             if (fileChannel != null)
                 fileChannel.write(bytebuffer);
         } catch (IOException e) {
@@ -218,6 +220,8 @@ public class WriteTestFile {
 
     public void write(String str) {
         try {
+            if (dos != null)
+                dos.flush();
             if (bfw != null) {
                 bfw.write(str);
                 bfw.newLine();
