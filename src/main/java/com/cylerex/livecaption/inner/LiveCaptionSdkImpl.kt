@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaRecorder
 import android.os.Build
 import android.provider.Settings
 import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 import com.cylerex.livecaption.open.ICallback
 import com.cylerex.livecaption.open.LiveCaptionActivity
+import com.cylerex.livecaption.open.LiveCaptionSdk
 import com.cylerex.livecaption.open.LiveCaptionService
 import com.cylerex.livecaption.open.LiveCaptionUtil
 import com.cylerex.livecaption.open.RecTranslateListener
@@ -42,17 +44,17 @@ class LiveCaptionSdkImpl {
      * Unlike the overload below, this one also requires overlay permission and does not store
      * languageCode, translateCode or a listener, so the getters keep values from any earlier call.
      */
-    fun startLiveCaption(context: Context, mediaProjectionIntent: Intent? = null, audioType: Int, audioSource: Int = 3, translateCode: String) {
+    fun startLiveCaption(context: Context, mediaProjectionIntent: Intent? = null, audioType: Int, audioSource: Int = MediaRecorder.AudioSource.VOICE_DOWNLINK, translateCode: String) {
         if (!checkPermission(context)) {
             Log.e("LiveCaptionSdk", "startLiveCaption failed. lost permission:android.permission.RECORD_AUDIO!")
             // Error codes reported through ICallback: -101 means a missing permission, -100 means
             // overlays are not allowed and -109 means the start failed.
-            mICallback?.callback(-101, "Please open android.permission.RECORD_AUDIO first.")
+            mICallback?.callback(LiveCaptionSdk.ERROR_CODE_PERMISSION_RECORD_AUDIO_DISABLE, "Please open android.permission.RECORD_AUDIO first.")
             return
         }
         if (!Settings.canDrawOverlays(context)) {
             Log.e("LiveCaptionSdk", "startLiveCaption failed. can't draw overlays!")
-            mICallback?.callback(-100, "Please open android.permission.SYSTEM_ALERT_WINDOW first.")
+            mICallback?.callback(LiveCaptionSdk.ERROR_CODE_PERMISSION_SYSTEM_ALERT_WINDOW_DISABLE, "Please open android.permission.SYSTEM_ALERT_WINDOW first.")
             return
         }
         try {
@@ -85,7 +87,7 @@ class LiveCaptionSdkImpl {
             // A start that fails leaves no Activity reference behind.
             mActivity = null
             Log.e("LiveCaptionSdk", "startLiveCaption failed. Exception!", e)
-            mICallback?.callback(-109, e.message)
+            mICallback?.callback(LiveCaptionSdk.ERROR_CODE_UNKNOWN, e.message)
         }
     }
 
@@ -99,10 +101,10 @@ class LiveCaptionSdkImpl {
      * @param translateCode 翻译方式
      * @param recTranslateListener 回调。可以将需要展示的字幕，通过该接口，传递出来
      */
-    fun startLiveCaption(context: Context, mediaProjectionIntent: Intent? = null, audioType: Int, audioSource: Int = 3, languageCode: String, translateCode: String, recTranslateListener: RecTranslateListener) {
+    fun startLiveCaption(context: Context, mediaProjectionIntent: Intent? = null, audioType: Int, audioSource: Int = MediaRecorder.AudioSource.VOICE_DOWNLINK, languageCode: String, translateCode: String, recTranslateListener: RecTranslateListener) {
         if (!checkPermission(context)) {
             Log.e("LiveCaptionSdk", "startLiveCaption failed. lost permission:android.permission.RECORD_AUDIO!")
-            mICallback?.callback(-101, "Please open android.permission.RECORD_AUDIO first.")
+            mICallback?.callback(LiveCaptionSdk.ERROR_CODE_PERMISSION_RECORD_AUDIO_DISABLE, "Please open android.permission.RECORD_AUDIO first.")
             return
         }
         // These values are stored before the start attempt and stay stored even if it throws
@@ -137,7 +139,7 @@ class LiveCaptionSdkImpl {
             e.printStackTrace()
             mActivity = null
             Log.e("LiveCaptionSdk", "startLiveCaption failed. Exception!", e)
-            mICallback?.callback(-109, e.message)
+            mICallback?.callback(LiveCaptionSdk.ERROR_CODE_UNKNOWN, e.message)
         }
     }
 
@@ -145,7 +147,7 @@ class LiveCaptionSdkImpl {
         when (requestCode) {
             // Only request code 10, the projection consent request, is handled; other request
             // codes are ignored.
-            10 -> {
+            LiveCaptionSdk.RESULT_CODE_AUDIO -> {
                 // 授权成功后开启服务
                 if(resultCode == Activity.RESULT_OK) {
                     // The Activity that startLiveCaption was called with is held weakly and may
@@ -161,7 +163,7 @@ class LiveCaptionSdkImpl {
                         content.startForegroundService(serviceIntent)
                     } else {
                         Log.e("LiveCaptionSdk", "onActivityResult, content is null:${mActivity?.get() == null}")
-                        mICallback?.callback(-109, "content is null")
+                        mICallback?.callback(LiveCaptionSdk.ERROR_CODE_UNKNOWN, "content is null")
                     }
                 } else {
                     // A denied or cancelled consent is logged only; ICallback is not notified.

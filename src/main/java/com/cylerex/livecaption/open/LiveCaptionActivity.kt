@@ -3,6 +3,7 @@ package com.cylerex.livecaption.open
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.media.MediaRecorder
 import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.os.Bundle
@@ -32,7 +33,7 @@ open class LiveCaptionActivity : AppCompatActivity() {
     }
 
     private var audioType: Int = 0
-    private var audioSource:Int = 3
+    private var audioSource:Int = MediaRecorder.AudioSource.VOICE_DOWNLINK
     private var languageCode:String? = null
     private var translateCode:String? = null
 

@@ -2,6 +2,7 @@ package com.cylerex.livecaption.open
 
 import android.content.Context
 import android.content.Intent
+import android.media.MediaRecorder
 import android.os.Build
 import androidx.annotation.Keep
 import androidx.annotation.RequiresApi
@@ -90,7 +91,7 @@ class LiveCaptionSdk {
         context: Context,
         mediaProjectionIntent: Intent? = null,
         audioType: Int = LIVE_CAPTION_TYPE_NORMAL_AUDIO,
-        audioSource: Int = 3,
+        audioSource: Int = MediaRecorder.AudioSource.VOICE_DOWNLINK,
         languageCode: String,
         translateCode: String,
         recTranslateListener: RecTranslateListener

@@ -13,6 +13,7 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioPlaybackCaptureConfiguration
 import android.media.AudioRecord
+import android.media.MediaRecorder
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Build
@@ -82,10 +83,10 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
                     "param error: appKey is null(${appKey == null}), appSecret is null(${appSecret == null})"
                 )
                 if (appKey == null) {
-                    LiveCaptionSdk.instance.impl?.callback()?.callback(-102, "appKey is null")
+                    LiveCaptionSdk.instance.impl?.callback()?.callback(LiveCaptionSdk.ERROR_CODE_APP_KEY, "appKey is null")
                 }
                 if (appSecret == null) {
-                    LiveCaptionSdk.instance.impl?.callback()?.callback(-103, "appSecret is null")
+                    LiveCaptionSdk.instance.impl?.callback()?.callback(LiveCaptionSdk.ERROR_CODE_APP_SECRET, "appSecret is null")
                 }
                 return false
             }
@@ -95,11 +96,11 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
             val data: Intent? = intent.getParcelableExtra("data")
             val audioType: Int = intent.getIntExtra(
                 "audioType",
-                2
+                LiveCaptionSdk.LIVE_CAPTION_TYPE_NORMAL_AUDIO
             )
             val audioSource: Int = intent.getIntExtra(
                 "audioSource",
-                3
+                MediaRecorder.AudioSource.VOICE_DOWNLINK
             )
 
             val extraTranslateCode = intent.getStringExtra("extra_translate_code")
@@ -135,7 +136,7 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
             val channelName = "LiveCaption"
             val channelImportance = NotificationManager.IMPORTANCE_NONE
             val channel = NotificationChannel(channelId, channelName, channelImportance)
-            channel.lockscreenVisibility = 0
+            channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             manager.createNotificationChannel(channel)
 
             val cancelIntent = Intent(service, LiveCaptionService::class.java)
@@ -487,7 +488,7 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
     }
 
     @SuppressLint("MissingPermission")
-    private fun createAudioRecord(p: MediaProjection, audioType: Int, audioSource: Int = 3): AudioRecord? {
+    private fun createAudioRecord(p: MediaProjection, audioType: Int, audioSource: Int = MediaRecorder.AudioSource.VOICE_DOWNLINK): AudioRecord? {
         // Bit 0x20 of audioType selects 8 kHz capture. Bit 4 (see isPhoneCall) selects a plain
         // audio source instead of playback capture.
         val sampleRates: IntArray = if (isRate8k(audioType)) {
@@ -572,13 +573,13 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
     }
 
     private fun isPhoneCall(audioType: Int): Boolean {
-        val r = audioType and 4 == 4
+        val r = audioType and LiveCaptionSdk.LIVE_CAPTION_TYPE_PHONE_CALL == LiveCaptionSdk.LIVE_CAPTION_TYPE_PHONE_CALL
         Log.v("LiveCaptionSdk", "isPhoneCall:${r}, audioType:$audioType")
         return r
     }
 
     private fun isRate8k(audioType: Int): Boolean {
-        val r = audioType and 0x20 == 0x20
+        val r = audioType and LiveCaptionSdk.LIVE_CAPTION_TYPE_RATE_8 == LiveCaptionSdk.LIVE_CAPTION_TYPE_RATE_8
         Log.v("LiveCaptionSdk", "isRate8k:${r}, audioType:$audioType")
         return r
     }
