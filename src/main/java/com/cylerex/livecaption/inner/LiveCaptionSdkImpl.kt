@@ -143,7 +143,7 @@ class LiveCaptionSdkImpl {
         }
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) : Unit {
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // Only request code 10, the projection consent request, is handled; other request
             // codes are ignored.

@@ -7,7 +7,6 @@ import android.os.Build
 import androidx.annotation.Keep
 import androidx.annotation.RequiresApi
 import com.cylerex.livecaption.inner.LiveCaptionSdkImpl
-import kotlin.jvm.JvmField
 
 @Keep
 @RequiresApi(Build.VERSION_CODES.Q)

@@ -357,9 +357,7 @@ class LiveCaptionFloatHelper {
 
     private fun createFloatView(context: Context):View? {
         if(mRootView == null){
-            val rootView =
-                View.inflate(context, R.layout.lc_float_layout, null).also { initView(it) }
-            return rootView
+            return View.inflate(context, R.layout.lc_float_layout, null).also { initView(it) }
         }
         return mRootView
     }
@@ -495,8 +493,7 @@ class LiveCaptionFloatHelper {
 
     private fun createDialogView(context: Context, languages:List<LcLanguageBean>):View? {
         if(mDialogView == null){
-            val rootView =
-                View.inflate(context, R.layout.lc_float_language_dialog, null).also {
+            return View.inflate(context, R.layout.lc_float_language_dialog, null).also {
                     val listBg = it.findViewById<View>(R.id.lc_language_list_bg_content)
                     if (listBg != null) {
                         val allRadius =
@@ -507,7 +504,6 @@ class LiveCaptionFloatHelper {
                     initDialogView(it)
                     initDialogData(languages)
                 }
-            return rootView
         }
         initDialogData(languages)
         return mDialogView

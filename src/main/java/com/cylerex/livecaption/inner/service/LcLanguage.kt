@@ -92,7 +92,7 @@ internal class LcLanguage {
         }
         // English always sorts first; the rest sort by the first character of their display name
         // in the default locale.
-        val newList = dataParam.sortedWith(object : Comparator<LcLanguageBean> {
+        return dataParam.sortedWith(object : Comparator<LcLanguageBean> {
             override fun compare(o1: LcLanguageBean?, o2: LcLanguageBean?): Int {
                 if (o1 == null) {
                     return -1
@@ -115,7 +115,6 @@ internal class LcLanguage {
                 return s1 - s2
             }
         })
-        return newList
     }
 
     /**

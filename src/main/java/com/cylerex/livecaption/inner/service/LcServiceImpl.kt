@@ -91,7 +91,7 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
                 return false
             }
 
-            hiServiceConnection = HiServiceConnection(appKey!!)
+            hiServiceConnection = HiServiceConnection(appKey)
             val code = intent.getIntExtra("code", 0)
             val data: Intent? = intent.getParcelableExtra("data")
             val audioType: Int = intent.getIntExtra(
@@ -114,7 +114,7 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
             if (extraTranslateCode.isNullOrBlank()) {
                 return false
             }
-            translateCode = extraTranslateCode!!
+            translateCode = extraTranslateCode
 
             return caption(code, data, audioType, audioSource)
         }
@@ -222,7 +222,6 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
         if (null != hiServiceConnection) {
             val ar = createAudioRecord(p, audioType, audioSource) ?: return
 
-            var index = 0
             var readSize = 0
             initSendHandler()
             // The first connection is opened before any voice is heard, so the stream is ready for
@@ -242,7 +241,6 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
             // mBuffer, meaning no AudioRecord was created, never enters it.
             while (mLoop && mBuffer != null) {
                 val mBuf = mBuffer ?: continue
-                index++
                 readSize = ar.read(mBuf, 0, mBestReadSize)
                 val now = System.currentTimeMillis()
                 if (isHearingVoice(mBuf, readSize)) {
@@ -673,8 +671,7 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
         val seconds = result.resultEndTime?.seconds ?: 0L
 
         // Example: seconds 2 and nanos 500000000 give 2500000000 ns.
-        val totalNanos = toNanos(seconds) + nanos
-        return totalNanos
+        return toNanos(seconds) + nanos
     }
 
     private fun toNanos(seconds: Long): Long {

@@ -101,8 +101,7 @@ public class WriteTestFile {
             File file = new File(parent, filename);
             if (file.exists()) {
                 // An existing file is never overwritten; the new name carries a timestamp instead.
-                String _file = newFilename(filename);
-                file = new File(parent, _file);
+                file = new File(parent, newFilename(filename));
             }
             try {
                 os = new FileOutputStream(file);
