@@ -152,15 +152,15 @@ class LiveCaptionSdkImpl {
                 if(resultCode == Activity.RESULT_OK) {
                     // The Activity that startLiveCaption was called with is held weakly and may
                     // already be gone.
-                    val content = mActivity?.get()
-                    if (content != null) {
-                        val serviceIntent = Intent(content, LiveCaptionService::class.java).apply {
+                    val activity = mActivity?.get()
+                    if (activity != null) {
+                        val serviceIntent = Intent(activity, LiveCaptionService::class.java).apply {
                             putExtra("code", resultCode)
                             putExtra("data", data)
                         }
                         // This service start carries only the code and data; the service takes the
                         // translate code that startLiveCaption stored.
-                        content.startForegroundService(serviceIntent)
+                        activity.startForegroundService(serviceIntent)
                     } else {
                         Log.e("LiveCaptionSdk", "onActivityResult, content is null:${mActivity?.get() == null}")
                         mICallback?.callback(LiveCaptionSdk.ERROR_CODE_UNKNOWN, "content is null")

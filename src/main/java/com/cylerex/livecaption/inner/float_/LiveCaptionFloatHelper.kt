@@ -297,9 +297,9 @@ class LiveCaptionFloatHelper {
     }
 
     private fun onShowTxt(){
-        mContentTv?.let { contentIv->
+        mContentTv?.let { contentTv->
             val value = getAllTxtString() + (mLastInterimResults ?: "")
-            contentIv.text =  value
+            contentTv.text =  value
         }
         mScrollView?.let { scrollView ->
             scrollView.postDelayed({scrollView.fullScroll(View.FOCUS_DOWN)},300)

@@ -63,7 +63,7 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
 
     private var sendHandler: Handler? = null
 
-    private fun handIntent(intent: Intent?): Boolean {
+    private fun handleIntent(intent: Intent?): Boolean {
         initData(service.applicationContext)
         if (intent != null) {
             if (isClickCancel(intent)) {
@@ -142,7 +142,7 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
             val cancelIntent = Intent(service, LiveCaptionService::class.java)
             cancelIntent.putExtra("lc_click_notification", true)
             // Tapping the notification restarts the service with lc_click_notification set, which
-            // handIntent treats as a cancel request.
+            // handleIntent treats as a cancel request.
             val cancelPendingIntent = PendingIntent.getForegroundService(
                 service,
                 REQUEST_CODE_CLICK_NOTIFICATION,
@@ -693,7 +693,7 @@ class LcServiceImpl(private val service: Service) : IReceiveStream {
         Log.i(
             "LiveCaptionSdk", "onStartCommand, flags is $flags, startId is $startId"
         )
-        if (!handIntent(intent)) {
+        if (!handleIntent(intent)) {
             captionFailed()
         }
     }

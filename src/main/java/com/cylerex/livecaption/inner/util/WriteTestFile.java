@@ -69,16 +69,16 @@ public class WriteTestFile {
     public static File getSharedStorageAppDir(@NonNull Context context,
                                               @NonNull String standardDir,
                                               @Nullable String appDir) {
-        File _sharedAppDir = getAppStandardDir(context, standardDir,
+        File sharedAppDir = getAppStandardDir(context, standardDir,
                 appDir);
-        if (!_sharedAppDir.exists()) {
-            if (!_sharedAppDir.mkdirs()) {
-                Log.e("LiveCaptionSdk", "无法创建共享目录下的app文件夹--->" + _sharedAppDir.getAbsolutePath());
+        if (!sharedAppDir.exists()) {
+            if (!sharedAppDir.mkdirs()) {
+                Log.e("LiveCaptionSdk", "无法创建共享目录下的app文件夹--->" + sharedAppDir.getAbsolutePath());
                 // Callers must handle null when the folder cannot be created.
                 return null;
             }
         }
-        return _sharedAppDir;
+        return sharedAppDir;
     }
 
 
